@@ -141,7 +141,7 @@ public class PlayerJobsTest {
     @Test
     public void everyClientGetsTheRootAndOneSharedSession() {
         assertEquals("rootMediaId", browser.getRoot());
-        assertSame(app.getmSession(), service.mSession);
+        assertEquals(app.getmSession().getSessionToken(), browser.getSessionToken());
         assertSame(service.mSession, Robolectric.buildService(AndroidAutoService.class).create().get().mSession);
     }
 
