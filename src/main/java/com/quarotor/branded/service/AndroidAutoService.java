@@ -135,9 +135,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 result.sendResult(mediaItems);
             }
             else if (parentMediaId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             }
             else if (parentMediaId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             }
             else if (parentMediaId.equals(FAVORITES_MEDIA_ID)) {
@@ -253,7 +255,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                         switch (event.getKeyCode()) {
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                                if (BrandedApplication.getContext().isPlaying() == true) {
+                                if ((BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) == true) {
                                     stopAndroidAuto();
                                     Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                                 }

@@ -238,6 +238,13 @@ public class PlayerJobsTest {
         playPauseButton(KeyEvent.ACTION_DOWN);
         run(stream, "ACTION_PLAYER_STOP");
         assertFalse(app.isPlaying());
+
+        storePodcasts();
+        playFromMediaId("p1");
+        PodcastService podcasts = run(PodcastService.class, "ACTION_PLAYER_PLAY_REMOTE");
+        playPauseButton(KeyEvent.ACTION_DOWN);
+        run(podcasts, "ACTION_PLAYER_STOP");
+        assertFalse(app.isPodcastPlaying());
     }
 
     @Test
