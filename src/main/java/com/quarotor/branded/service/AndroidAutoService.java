@@ -74,7 +74,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * session instead of creating a second one.
      */
     private void setupMediaSession() {
-        ComponentName arbitraryComponentName = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
+        ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
 
         Intent mediaButtonIntent = new Intent(android.content.Intent.ACTION_MEDIA_BUTTON);
 
@@ -101,7 +101,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     @Nullable
     @Override
-    public BrowserRoot onGetRoot(@NonNull String s, int i, @Nullable Bundle bundle) {
+    public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, @Nullable Bundle rootHints) {
         // Every client gets the same root, whatever its package name or uid.
         return new BrowserRoot(ROOT_MEDIA_ID, null);
     }
