@@ -76,7 +76,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     private void setupMediaSession() {
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
 
-        Intent mediaButtonIntent = new Intent(android.content.Intent.ACTION_MEDIA_BUTTON);
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -255,7 +255,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                         switch (event.getKeyCode()) {
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                                if ((BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) == true) {
+                                if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) {
                                     stopAndroidAuto();
                                     Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                                 }
@@ -458,7 +458,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 return;
             }
 
-            event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             if (event == null) {
                 // no KeyEvent object in the intent
@@ -468,8 +468,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             // Reading the action is only printed, and any exception is ignored so abortBroadcast
             // is still reached.
             try {
-                int action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch (Exception e) {
 
             }
